@@ -1,0 +1,7 @@
+package net.lorvevex.client;
+
+/**
+ * Empty base with no members, so it adds nothing to subclasses.
+ */
+public abstract class BaseHolder {
+}

@@ -1,0 +1,4 @@
+package net.lorvevex.client;
+
+public abstract class BaseListener {
+}

@@ -1,0 +1,26 @@
+package net.lorvevex.client;
+
+import android.view.View;
+
+/**
+ * kind 0 and 1 pass the click to MainActivity$3 and MainActivity$4; any other value goes to
+ * onSkipClick.
+ */
+public final class ViewClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public ViewClickListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (kind) {
+            case 0: MainActivity$3.continuePatchClick((MainActivity$3) target, v); break;
+            case 1: MainActivity$4.retryPatchClick((MainActivity$4) target, v); break;
+            default: MainActivity.onSkipClick((MainActivity) target, v); break;
+        }
+    }
+}
