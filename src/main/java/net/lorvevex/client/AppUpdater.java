@@ -63,16 +63,19 @@ public final class AppUpdater {
   }
 
   public void check() {
-    pool.execute(() -> {
-      try {
-        doCheck();
-      } catch (Throwable t) {
-        // Loi bat ngo trong doCheck -> bao cho Listener.
-        fail(Lang.tr("Lỗi kiểm tra bản mới: ", "Update check error: ") + t);
-      } finally {
-        pool.shutdown();
-      }
-    });
+    pool.execute(new ListenerTask(this, 1));
+  }
+
+  /** Chay tren pool cua check() (ListenerTask kind 1). */
+  static void runCheck(AppUpdater u) {
+    try {
+      u.doCheck();
+    } catch (Throwable t) {
+      // Loi bat ngo trong doCheck -> bao cho Listener.
+      u.fail(Lang.tr("Lỗi kiểm tra bản mới: ", "Update check error: ") + t);
+    } finally {
+      u.pool.shutdown();
+    }
   }
 
   private void doCheck() {
@@ -128,13 +131,21 @@ public final class AppUpdater {
   // ---- queue tin ve UI ----------------------------------------------------
 
   private void status(final String msg) {
-    ui.post(() -> listener.onStatus(msg));
+    ui.post(new DispatchTask(this, msg, 0));
   }
   private void fail(final String msg) {
-    ui.post(() -> listener.onError(msg));
+    ui.post(new DispatchTask(this, msg, 1));
   }
   private void none() {
-    ui.post(listener::onNone);
+    ui.post(new ListenerTask(listener, 0));
+  }
+
+  /** Cau noi tinh cho DispatchTask kind 0 va 1, chay tren UI thread. */
+  static void reportStatus(AppUpdater u, String msg) {
+    u.listener.onStatus(msg);
+  }
+  static void reportError(AppUpdater u, String msg) {
+    u.listener.onError(msg);
   }
 
   // ---- network ------------------------------------------------------------

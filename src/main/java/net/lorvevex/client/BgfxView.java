@@ -50,6 +50,13 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
         || kb == android.content.res.Configuration.KEYBOARD_12KEY;
   }
 
+  /** Cau noi tinh cho DispatchTask, BgfxViewTask va BgfxKeyboardTask. */
+  static void initSurface(BgfxView v, SurfaceHolder holder) { v.initSurface(holder); }
+  static void showKeyboard(BgfxView v) { v.showKeyboard(); }
+  static void hideKeyboard(BgfxView v) { v.hideKeyboard(); }
+  static void restartKeyboardIfShown(BgfxView v, InputMethodManager imm) { v.restartKeyboardIfShown(imm); }
+  static void showKeyboardIfShown(BgfxView v, InputMethodManager imm) { v.showKeyboardIfShown(imm); }
+
   private void showKeyboard() {
     withKeyboard(true);
   }
@@ -83,13 +90,13 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
         if (kbSig != lastKbSig) {
           lastKbSig = kbSig;
           kbShown = true;
-          post(() -> showKeyboard());
+          post(new BgfxViewTask(this, 0));
         }
       } else {
         if (lastKbSig != 0) {
           lastKbSig = 0;
           kbShown = false;
-          post(() -> hideKeyboard());
+          post(new BgfxViewTask(this, 1));
         }
       }
     }
@@ -120,8 +127,8 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
     if (!hasHardwareKeyboard()) {
       imm.restartInput(this);
       imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
-      postDelayed(() -> restartKeyboardIfShown(imm), 150);
-      postDelayed(() -> showKeyboardIfShown(imm), 400);
+      postDelayed(new BgfxKeyboardTask(this, imm, 0), 150);
+      postDelayed(new BgfxKeyboardTask(this, imm, 1), 400);
     }
   }
 
@@ -293,7 +300,7 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
       return;
     }
     running = true;
-    renderThread = new Thread(() -> initSurface(holder), "bgfx-render");
+    renderThread = new Thread(new DispatchTask(this, holder, 2), "bgfx-render");
     renderThread.start();
   }
 

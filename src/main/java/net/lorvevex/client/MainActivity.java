@@ -185,10 +185,13 @@ public class MainActivity extends Activity {
         if (scrollRoot != null) {
             // The scroll is posted so it runs after the newly visible button has been laid out.
             // Scrolling straight away would use the old height.
-            scrollRoot.post(new Runnable() {
-                public void run() { scrollRoot.fullScroll(android.view.View.FOCUS_DOWN); }
-            });
+            scrollRoot.post(new ListenerTask(this, 2));
         }
+    }
+
+    /** Static bridge for ListenerTask kind 2: the scroll that cuonToiNut posts. */
+    static void onScrollToButton(MainActivity a) {
+        a.scrollRoot.fullScroll(android.view.View.FOCUS_DOWN);
     }
 
     private int dp(int v) {
@@ -222,12 +225,13 @@ public class MainActivity extends Activity {
             btnRow.addView(skipBtn, lp);
         }
         // The listener is set again on every call, even when the button is reused.
-        skipBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { hideSkip(); startDataPatch(); }
-        });
+        skipBtn.setOnClickListener(new ViewClickListener(this, 2));
         skipBtn.setVisibility(View.VISIBLE);
         cuonToiNut();
     }
+
+    /** Static bridge for ViewClickListener kind 2: the "Later" button. */
+    static void onSkipClick(MainActivity a, View v) { a.hideSkip(); a.startDataPatch(); }
 
     /** Hide the "Later" button once the user has moved past the prompt
      *  that used it. */
@@ -248,32 +252,7 @@ public class MainActivity extends Activity {
         statusText.setText(Lang.tr("Đang kiểm tra phiên bản...", "Checking version..."));
 
         int installed = appVersionCode();
-        new AppUpdater(this, updateUrl(), installed, new AppUpdater.Listener() {
-            public void onStatus(String msg) { CrashLog.step("appver: " + msg); statusText.setText(msg); }
-            public void onNone() { startDataPatch(); }
-            public void onNewVersion(final String url, int ver, boolean forced) {
-                // The new APK is downloaded in the browser and installed
-                // over this one by the system installer.
-                progressBar.setVisibility(View.GONE);
-                CrashLog.step("appver: co v" + ver + " -> nut mo trinh duyet " + url);
-                statusText.setText(Lang.tr("Đã có phiên bản mới (v", "New version available (v") + ver + ")");
-                detailText.setText(Lang.tr("Bắt buộc cập nhật để vào game.\n", "This update is required to enter the game.\n")
-                        + Lang.tr("Bấm Tải bản mới, tải xong mở tệp APK để cài đè (giữ nguyên dữ liệu).", "Tap Download, then open the APK file to install over this one (data is kept)."));
-                showButton(Lang.tr("Tải bản mới", "Download"),
-                        new View.OnClickListener() { public void onClick(View v) { moTrangTai(url); } });
-                hideSkip(); // cap nhat apk bat buoc, ko cho bo qua
-            }
-            public void onError(String msg) {
-                CrashLog.step("appver LOI: " + msg);
-                progressBar.setVisibility(View.GONE);
-                statusText.setText(msg);
-                detailText.setText("");
-                // A failed version check does not block the data patch.
-                showButton(Lang.tr("Bỏ qua", "Skip"), new View.OnClickListener() {
-                    public void onClick(View v) { hideSkip(); startDataPatch(); }
-                });
-            }
-        }).check();
+        new AppUpdater(this, updateUrl(), installed, new MainActivity$3(this)).check();
     }
 
     private int appVersionCode() {
@@ -314,22 +293,34 @@ public class MainActivity extends Activity {
                     .setTitle(Lang.tr("Lần trước game bị lỗi", "The game crashed last time"))
                     .setMessage(Lang.tr("Gửi thông tin lỗi cho admin để được sửa nhé? (chỉ là thông tin kỹ thuật, không có tài khoản hay mật khẩu)", "Send the error report to the admin so it can be fixed? (technical info only, no account or password)"))
                     .setNegativeButton(Lang.tr("Bỏ qua", "Skip"), null)
-                    .setPositiveButton(Lang.tr("Gửi", "Send"), (d, i) -> {
-                        try {
-                            Intent intent = new Intent(Intent.ACTION_SEND);
-                            intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_SUBJECT, "Bao loi Luc Dia Huyen Thoai - " + Build.MODEL);
-                            // The report text is built only when Send is tapped, not when the
-                            // dialog opens.
-                            intent.putExtra(Intent.EXTRA_TEXT, CrashLog.reportText(this, dir));
-                            startActivity(Intent.createChooser(intent,
-                                    Lang.tr("Gửi báo lỗi cho admin", "Send error report to admin")));
-                        } catch (Throwable t) {
-                            CrashLog.step("moiGuiBaoLoi gui: " + t);
-                        }
-                    })
+                    .setPositiveButton(Lang.tr("Gửi", "Send"), new DialogClickListener(this, dir, 1))
                     .show();
         } catch (Throwable t) { CrashLog.step("moiGuiBaoLoi loi: " + t); }
+    }
+
+    /** Static bridges for DialogClickListener: Send in moiGuiBaoLoi's (kind 1) and
+     *  guiBaoLoiNgay's (kind 0) dialogs share the same report. */
+    static void sendCrashReport(MainActivity a, File dir, android.content.DialogInterface d, int i) {
+        shareReport(a, dir, "moiGuiBaoLoi gui: ");
+    }
+
+    static void sendErrorReport(MainActivity a, File dir, android.content.DialogInterface d, int i) {
+        shareReport(a, dir, "guiBaoLoiNgay gui: ");
+    }
+
+    private static void shareReport(MainActivity a, File dir, String logTag) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Bao loi Luc Dia Huyen Thoai - " + Build.MODEL);
+            // The report text is built only when Send is tapped, not when the
+            // dialog opens.
+            intent.putExtra(Intent.EXTRA_TEXT, CrashLog.reportText(a, dir));
+            a.startActivity(Intent.createChooser(intent,
+                    Lang.tr("Gửi báo lỗi cho admin", "Send error report to admin")));
+        } catch (Throwable t) {
+            CrashLog.step(logTag + t);
+        }
     }
 
     /** Báo lỗi NGAY theo yêu cầu user (long-press dòng chi tiết):
@@ -341,18 +332,7 @@ public class MainActivity extends Activity {
                     .setTitle(Lang.tr("Gửi báo lỗi", "Send error report"))
                     .setMessage(Lang.tr("Gửi nhật ký kỹ thuật của lần chơi gần nhất cho admin? (không có tài khoản hay mật khẩu)", "Send the technical log of the last session to the admin? (no account or password)"))
                     .setNegativeButton(Lang.tr("Thôi", "Cancel"), null)
-                    .setPositiveButton(Lang.tr("Gửi", "Send"), (d, i) -> {
-                        try {
-                            Intent intent = new Intent(Intent.ACTION_SEND);
-                            intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_SUBJECT, "Bao loi Luc Dia Huyen Thoai - " + Build.MODEL);
-                            intent.putExtra(Intent.EXTRA_TEXT, CrashLog.reportText(this, dir));
-                            startActivity(Intent.createChooser(intent,
-                                    Lang.tr("Gửi báo lỗi cho admin", "Send error report to admin")));
-                        } catch (Throwable t) {
-                            CrashLog.step("guiBaoLoiNgay gui: " + t);
-                        }
-                    })
+                    .setPositiveButton(Lang.tr("Gửi", "Send"), new DialogClickListener(this, dir, 0))
                     .show();
         } catch (Throwable t) { CrashLog.step("guiBaoLoiNgay loi: " + t); }
     }
@@ -370,35 +350,7 @@ public class MainActivity extends Activity {
 
         int appVer = appVersionCode();
         CrashLog.step("startPatch: appVer=" + appVer + " dataRoot=" + dataRoot() + " url=" + updateUrl());
-        new Patcher(dataRoot(), updateUrl(), appVer, new Patcher.Listener() {
-            public void onStatus(String msg) { CrashLog.step("patcher: " + msg); statusText.setText(msg); }
-            public void onProgress(int done, int total, long doneBytes, long totalBytes, String currentFile) {
-                // Progress follows bytes, not file count. The product is computed in long before
-                // the int cast. For example, 50 MB of 200 MB gives 25. A totalBytes of 0 shows 0%.
-                int pct = totalBytes > 0 ? (int) (doneBytes * 100 / totalBytes) : 0;
-                progressBar.setProgress(pct);
-                // Files under goinen/ are counted as parts, not files.
-                boolean goinen = currentFile != null && currentFile.startsWith("goinen/");
-                // This produces text such as "3/10 files · 25%   (50.0 MB / 200 MB)".
-                detailText.setText(done + "/" + total + (goinen ? Lang.tr(" mảnh · ", " parts · ") : Lang.tr(" tệp · ", " files · ")) + pct + "%   ("
-                        + mb(doneBytes) + " / " + mb(totalBytes) + ")");
-            }
-            public void onComplete() {
-                CrashLog.step("patcher: HOAN TAT -> launchGame");
-                launchGame();
-            }
-            public void onError(String message) {
-                CrashLog.step("patcher LOI: " + message);
-                // Clearing the flag means that coming back to the activity from this error screen
-                // reruns onResume's startPatch, starting again from the version check.
-                patchStarted = false;
-                statusText.setText(message);
-                detailText.setText("");
-                showButton(Lang.tr("Thử lại", "Retry"), new View.OnClickListener() {
-                    public void onClick(View v) { startDataPatch(); }
-                });
-            }
-        }).start();
+        new Patcher(dataRoot(), updateUrl(), appVer, new MainActivity$4(this)).start();
     }
 
     final void launchGame() {

@@ -98,8 +98,14 @@ public class Patcher {
     }
 
     private void showStatus(String msg) {
-        ui.post(() -> listener.onStatus(msg));
+        ui.post(new PatchTask(this, msg, 1));
     }
+
+    /**
+     * Static bridges for PatchTask, run on the main thread.
+     */
+    static void deliverError(Patcher p, String msg) { p.listener.onError(msg); }
+    static void deliverStatus(Patcher p, String msg) { p.listener.onStatus(msg); }
 
     /**
      * Blocks until both the busy window (busyUntil) and the next request slot (nextSlot) have
@@ -210,8 +216,11 @@ public class Patcher {
     }
 
     public void start() {
-        new Thread(this::run, "mu-patcher").start();
+        new Thread(new ListenerTask(this, 4), "mu-patcher").start();
     }
+
+    /** Static bridge for ListenerTask, run on the "mu-patcher" thread. */
+    static void executeRun(Patcher p) { p.run(); }
 
     private void run() {
         try {
@@ -808,7 +817,7 @@ public class Patcher {
     }
 
     private void done() {
-        ui.post(listener::onComplete);
+        ui.post(new ListenerTask(listener, 3));
     }
 
     private void status(String msg) {
@@ -817,7 +826,7 @@ public class Patcher {
     }
 
     private void fail(String msg) {
-        ui.post(() -> listener.onError(msg));
+        ui.post(new PatchTask(this, msg, 0));
     }
 
     private static String safeMsg(Throwable e) {
