@@ -19,11 +19,13 @@ final class MainActivity$3 implements AppUpdater.Listener {
         a.progressBar.setVisibility(View.GONE);
         CrashLog.step("appver: co v" + ver + " -> nut mo trinh duyet " + url);
         a.statusText.setText(Lang.tr("Đã có phiên bản mới (v", "New version available (v") + ver + ")");
-        a.detailText.setText(Lang.tr("Bắt buộc cập nhật để vào game.\n", "This update is required to enter the game.\n")
+        // Only a mandatory update says that it is required; any other one can be put off.
+        a.detailText.setText((forced ? Lang.tr("Bắt buộc cập nhật để vào game.\n", "This update is required to enter the game.\n") : "")
                 + Lang.tr("Bấm Tải bản mới, tải xong mở tệp APK để cài đè (giữ nguyên dữ liệu).", "Tap Download, then open the APK file to install over this one (data is kept)."));
         a.showButton(Lang.tr("Tải bản mới", "Download"),
                 new View.OnClickListener() { public void onClick(View v) { a.moTrangTai(url); } });
-        a.hideSkip(); // cap nhat apk bat buoc, ko cho bo qua
+        if (forced) a.hideSkip(); // cap nhat apk bat buoc, ko cho bo qua
+        else a.showSkip(); // "Later" goes on to the data patch
     }
     public void onError(String msg) {
         CrashLog.step("appver LOI: " + msg);

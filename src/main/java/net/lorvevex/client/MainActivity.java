@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 
     /** Show a secondary "Later" button beside the action button; it
      *  continues with the data patch. */
-    private void showSkip() {
+    final void showSkip() {
         if (skipBtn == null) {
             skipBtn = new Button(this);
             skipBtn.setText(Lang.tr("Để sau", "Later"));

@@ -17,8 +17,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -30,7 +28,6 @@ import android.widget.FrameLayout;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -52,12 +49,6 @@ public class GameTest extends Harness {
     }
 
     BgfxView bgfx(View content) { return (BgfxView) ((FrameLayout) content).getChildAt(0); }
-
-    /** The system's part: the surface appears. */
-    static void surfaceCreated(SurfaceView v) {
-        ShadowSurfaceView.FakeSurfaceHolder h = ((ShadowSurfaceView) shadowOf(v)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
-    }
 
     /** The engine calls named name, each as its argument list, in order. */
     List<String> calls(String name) {

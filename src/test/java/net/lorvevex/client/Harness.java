@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.Button;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -63,6 +66,7 @@ public abstract class Harness {
 
     /** Opens the app as a user does; with a host running, its URL is the test update URL. */
     MainActivity start() throws IOException {
+        if (controller != null) controller.pause().stop().destroy();   // the app's next start
         if (host != null) put("test_update_url.txt", host.url());
         engineMark = engineLog().length();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -85,6 +89,16 @@ public abstract class Harness {
         }
     }
 
+    /** The system's part: the surface appears. */
+    static void surfaceCreated(SurfaceView v) {
+        ShadowSurfaceView.FakeSurfaceHolder h = ((ShadowSurfaceView) shadowOf(v)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
+    }
+
+    String read(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(data(), name).toPath()), StandardCharsets.UTF_8);
+    }
+
     String status() { return app.statusText.getText().toString(); }
 
     String detail() { return app.detailText.getText().toString(); }
@@ -104,7 +118,8 @@ public abstract class Harness {
 
     static String engineLog() {
         try {
-            File f = new File(System.getenv("MUKTEAM_LOG"));
+            String log = System.getenv("MUKTEAM_LOG");
+            File f = new File(log == null ? "" : log);
             return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
         } catch (IOException e) {
             throw new AssertionError(e);
@@ -166,18 +181,6 @@ public abstract class Harness {
                 x.close();
             };
         }
-
-        /** Promises the whole body, sends only its first n bytes, and drops the connection. */
-        static Reply cut(byte[] b, int n) {
-            return x -> {
-                x.sendResponseHeaders(200, b.length);
-                x.getResponseBody().write(b, 0, n);
-                x.getResponseBody().flush();
-                throw new IOException("cut off");
-            };
-        }
-
-        static Reply body(byte[] b) { return x -> send(x, 200, b); }
 
         static Reply hold(CountDownLatch gate) {
             return x -> {
