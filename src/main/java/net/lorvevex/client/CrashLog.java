@@ -23,19 +23,19 @@ public final class CrashLog {
 
     private CrashLog() {}
 
-    /** Log co crash va kich thuoc log khac voi kich thuoc da ghi
-        trong crash_sent.txt. */
+    /** Log co crash ghi SAU kich thuoc da ghi trong crash_sent.txt. */
     public static synchronized boolean hasNewCrash(File dir) {
         try {
             File log = new File(dir, FILE_NAME);
             if (!log.isFile() || log.length() == 0) return false;
-            String tail = tail(log, SHARE_MAX);
-            if (!tail.contains("===== CRASH") && !tail.contains("signal :"))
-                return false;
+            // Only what was written after the length recorded at the last offer counts: every
+            // start appends steps, so comparing lengths would offer the same crash again. A log
+            // shorter than that length was started anew (see install) and counts whole.
             File sent = new File(dir, SENT_NAME);
-            if (!sent.isFile()) return true;
-            return !tail(sent, 64).trim()
-                    .equals(Long.toString(log.length()));
+            long seen = sent.isFile() ? Long.parseLong(tail(sent, 64).trim()) : 0;
+            if (seen > log.length()) seen = 0;
+            String tail = tail(log, (int) Math.min(SHARE_MAX, log.length() - seen));
+            return tail.contains("===== CRASH") || tail.contains("signal :");
         } catch (Throwable ignored) {
             return false;
         }
