@@ -80,6 +80,8 @@ public class GameTest extends Harness {
         for (byte b : MessageDigest.getInstance("SHA-256").digest(cert)) hex.append(String.format("%02x", b));
 
         FrameLayout stack = (FrameLayout) launch();
+        assertEquals("TEST: bỏ qua cập nhật (nopatch.txt)", status());
+        assertEquals(0, host.count("filelist.txt"));
         List<String> ids = calls("nativeSetDeviceId");
         assertEquals(1, ids.size());
         assertTrue(ids.get(0), ids.get(0).matches("[0-9a-zA-Z]{35}"));
@@ -218,7 +220,8 @@ public class GameTest extends Harness {
         BgfxView v = bgfx(launch());
         surfaceCreated(v);
         v.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
-        until("keyboard request", () -> calls("nativeBgfxWantKeyboard").stream().anyMatch(s -> !s.equals("0")));
+        // A second frame with the request open: the render loop has acted on the first.
+        until("keyboard request", () -> calls("nativeBgfxWantKeyboard").stream().filter(s -> !s.equals("0")).count() >= 2);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertFalse(keyboardShown());
         assertNull(v.onCreateInputConnection(new EditorInfo()));
