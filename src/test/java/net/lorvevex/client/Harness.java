@@ -111,9 +111,6 @@ public abstract class Harness {
         return b.isShown() ? b.getText().toString() : null;
     }
 
-    /** Waits until the patch has ended in the game or in an error with a button. */
-    void untilSettled() { until("launch or error", () -> launched() || action() != null); }
-
     boolean launched() { return ReflectionHelpers.getField(app, "daVaoGame"); }
 
     static String engineLog() {
