@@ -156,9 +156,9 @@ public final class AppUpdater {
     c.setConnectTimeout(CONN_TIMEOUT);
     c.setReadTimeout(READ_TIMEOUT);
     c.setInstanceFollowRedirects(true);
-    c.connect();
-    int code = c.getResponseCode();
     try {
+      c.connect();
+      int code = c.getResponseCode();
       if (code == 404) {
         throw new FileNotFoundException("appver.txt");
       }

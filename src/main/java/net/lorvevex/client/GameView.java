@@ -264,10 +264,13 @@ public class GameView extends GLSurfaceView {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            // CANCEL ends the pointer as an UP so native does not keep a stuck touch.
-            case MotionEvent.ACTION_CANCEL:
                 int ui = ev.getActionIndex();
                 nativeTouch(PI_UP, ev.getPointerId(ui), ev.getX(ui), ev.getY(ui));
+                break;
+            // CANCEL ends every pointer still down as an UP so native does not keep a stuck touch.
+            case MotionEvent.ACTION_CANCEL:
+                for (int i = 0; i < ev.getPointerCount(); i++)
+                    nativeTouch(PI_UP, ev.getPointerId(i), ev.getX(i), ev.getY(i));
                 break;
         }
         return true;

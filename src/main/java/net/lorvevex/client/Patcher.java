@@ -583,8 +583,15 @@ public class Patcher {
         c.setReadTimeout(READ_TIMEOUT);
         c.setInstanceFollowRedirects(true);
         c.setRequestProperty("Connection", "keep-alive");
-        c.connect();
-        int code = c.getResponseCode();
+        int code;
+        try {
+            c.connect();
+            code = c.getResponseCode();
+        } catch (IOException e) {
+            // A failed connect or read releases the connection, as the error replies below do.
+            c.disconnect();
+            throw e;
+        }
         if (code == 404) {
             c.disconnect();
             throw new FileNotFoundException(url);
@@ -904,7 +911,10 @@ public class Patcher {
                 bytesDone.addAndGet(-written);
                 part.delete();
                 busyOk();
-                // The 404 reaches processEntry, which counts the file as missed.
+                // open() throws a 404 before conn is set, and it reaches processEntry, which counts
+                // the file as missed. With conn set, the local part file could not be made: that
+                // waits for the retry pass like any other failure.
+                if (conn != null) throw new IOException(missing.getMessage(), missing);
                 throw missing;
             } catch (BusyException b) {
                 bytesDone.addAndGet(-written);
@@ -997,11 +1007,11 @@ public class Patcher {
         c.setInstanceFollowRedirects(true);
         // Conditional GET. A 304 sets notModified with no entries.
         if (quietLm != null && !quietLm.isEmpty()) c.setRequestProperty("If-Modified-Since", quietLm);
-        c.connect();
-        int code = c.getResponseCode();
-        ManifestResult r = new ManifestResult();
-        r.name = name;
         try {
+            c.connect();
+            int code = c.getResponseCode();
+            ManifestResult r = new ManifestResult();
+            r.name = name;
             if (code == 304) {
                 r.notModified = true;
                 return r;

@@ -167,10 +167,12 @@ public class GameTest extends Harness {
         GameView v = (GameView) launch();
         MotionEvent two = MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
                 new int[]{0, 4}, new MotionEvent.PointerCoords[]{coords(1, 2), coords(30, 40)}, 0, 1, 1, 0, 0, 0, 0);
+        MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 2,
+                new int[]{0, 4}, new MotionEvent.PointerCoords[]{coords(1, 2), coords(30, 40)}, 0, 1, 1, 0, 0, 0, 0);
         v.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 2));
         v.onTouchEvent(two);
-        v.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 1, 2));
-        assertEquals(List.of("0 0 1.0 2.0", "0 4 30.0 40.0", "2 0 1.0 2.0"), calls("nativeTouch"));
+        v.onTouchEvent(cancel);   // both fingers down when the gesture is cancelled
+        assertEquals(List.of("0 0 1.0 2.0", "0 4 30.0 40.0", "2 0 1.0 2.0", "2 4 30.0 40.0"), calls("nativeTouch"));
 
         v.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         v.onKeyDown(KeyEvent.KEYCODE_ESCAPE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
