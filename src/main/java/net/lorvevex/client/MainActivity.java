@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
         statusText.setText(Lang.tr("Đang kiểm tra phiên bản...", "Checking version..."));
 
         int installed = appVersionCode();
-        new AppUpdater(this, updateUrl(), installed, new MainActivity$3(this)).check();
+        new AppUpdater(this, updateUrl(), installed, new VersionCheckListener(this)).check();
     }
 
     private int appVersionCode() {
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
 
         int appVer = appVersionCode();
         CrashLog.step("startPatch: appVer=" + appVer + " dataRoot=" + dataRoot() + " url=" + updateUrl());
-        new Patcher(dataRoot(), updateUrl(), appVer, new MainActivity$4(this)).start();
+        new Patcher(dataRoot(), updateUrl(), appVer, new DataPatchListener(this)).start();
     }
 
     final void launchGame() {

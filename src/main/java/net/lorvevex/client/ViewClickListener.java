@@ -3,8 +3,8 @@ package net.lorvevex.client;
 import android.view.View;
 
 /**
- * kind 0 and 1 pass the click to MainActivity$3 and MainActivity$4; any other value goes to
- * onSkipClick.
+ * kind 0 and 1 pass the click to VersionCheckListener and DataPatchListener; any other value
+ * goes to onSkipClick.
  */
 public final class ViewClickListener implements View.OnClickListener {
     public final int kind;
@@ -18,8 +18,8 @@ public final class ViewClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (kind) {
-            case 0: MainActivity$3.continuePatchClick((MainActivity$3) target, v); break;
-            case 1: MainActivity$4.retryPatchClick((MainActivity$4) target, v); break;
+            case 0: VersionCheckListener.continuePatchClick((VersionCheckListener) target, v); break;
+            case 1: DataPatchListener.retryPatchClick((DataPatchListener) target, v); break;
             default: MainActivity.onSkipClick((MainActivity) target, v); break;
         }
     }

@@ -6,10 +6,10 @@ import android.view.View;
  * The data patch's listener that MainActivity.startDataPatch hands to Patcher. It holds the
  * activity, and its callbacks run on the main thread.
  */
-final class MainActivity$4 implements Patcher.Listener {
+final class DataPatchListener implements Patcher.Listener {
     final MainActivity a;
 
-    MainActivity$4(MainActivity a) { this.a = a; }
+    DataPatchListener(MainActivity a) { this.a = a; }
 
     public void onStatus(String msg) { CrashLog.step("patcher: " + msg); a.statusText.setText(msg); }
     public void onProgress(int done, int total, long doneBytes, long totalBytes, String currentFile) {
@@ -38,5 +38,5 @@ final class MainActivity$4 implements Patcher.Listener {
     }
 
     /** Static bridge for ViewClickListener kind 1: the Retry button of onError. */
-    static void retryPatchClick(MainActivity$4 l, View v) { l.a.startDataPatch(); }
+    static void retryPatchClick(DataPatchListener l, View v) { l.a.startDataPatch(); }
 }

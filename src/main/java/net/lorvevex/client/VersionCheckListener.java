@@ -6,10 +6,10 @@ import android.view.View;
  * The version check's listener that MainActivity.startPatch hands to AppUpdater. It holds the
  * activity, and its callbacks run on the main thread.
  */
-final class MainActivity$3 implements AppUpdater.Listener {
+final class VersionCheckListener implements AppUpdater.Listener {
     final MainActivity a;
 
-    MainActivity$3(MainActivity a) { this.a = a; }
+    VersionCheckListener(MainActivity a) { this.a = a; }
 
     public void onStatus(String msg) { CrashLog.step("appver: " + msg); a.statusText.setText(msg); }
     public void onNone() { a.startDataPatch(); }
@@ -37,5 +37,5 @@ final class MainActivity$3 implements AppUpdater.Listener {
     }
 
     /** Static bridge for ViewClickListener kind 0: the Skip button of onError. */
-    static void continuePatchClick(MainActivity$3 l, View v) { MainActivity.onSkipClick(l.a, v); }
+    static void continuePatchClick(VersionCheckListener l, View v) { MainActivity.onSkipClick(l.a, v); }
 }
