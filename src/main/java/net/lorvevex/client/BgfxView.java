@@ -235,7 +235,7 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-      nativeBgfxKeyState(111, 1);
+      nativeBgfxKeyState(KeyEvent.KEYCODE_ESCAPE, 1);
       return true;
     }
     nativeBgfxKeyState(keyCode, 1);
@@ -250,7 +250,7 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-      nativeBgfxKeyState(111, 0);
+      nativeBgfxKeyState(KeyEvent.KEYCODE_ESCAPE, 0);
       return true;
     }
     nativeBgfxKeyState(keyCode, 0);

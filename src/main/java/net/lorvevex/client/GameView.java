@@ -126,9 +126,9 @@ public class GameView extends GLSurfaceView {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int kc = event.getKeyCode();
-        // 66, 4 and 111 are KEYCODE_ENTER, KEYCODE_BACK and KEYCODE_ESCAPE. Only these are logged;
-        // every event still reaches super.
-        if (kc == 66 || kc == 4 || kc == 111) {
+        // Only Enter, Back and Escape are logged; every event still reaches super.
+        if (kc == KeyEvent.KEYCODE_ENTER || kc == KeyEvent.KEYCODE_BACK
+                || kc == KeyEvent.KEYCODE_ESCAPE) {
             android.util.Log.i("MuKey", "dispatchKeyEvent kc=" + kc
                     + " action=" + event.getAction()
                     + " isTextEditor=" + onCheckIsTextEditor());
@@ -195,12 +195,13 @@ public class GameView extends GLSurfaceView {
         // BACK and ESC both press the native escape key.
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
             android.util.Log.i("MuKey", "BACK/ESC kc=" + keyCode + " -> VK_ESCAPE (toggle window, no background)");
-            // 111 is KEYCODE_ESCAPE, so BACK and ESC reach native as the same key. Returning true
-            // keeps BACK from reaching the activity.
-            GameView.nativeKeyState(111, 1);
+            // BACK and ESC reach native as the same key. Returning true keeps BACK from reaching
+            // the activity.
+            GameView.nativeKeyState(KeyEvent.KEYCODE_ESCAPE, 1);
             return true;
         }
-        if (keyCode == 66) android.util.Log.i("MuKey", "onKeyDown ENTER -> nativeKeyState(66)+nativeKey(13)");
+        if (keyCode == KeyEvent.KEYCODE_ENTER)
+            android.util.Log.i("MuKey", "onKeyDown ENTER -> nativeKeyState(66)+nativeKey(13)");
         // Raw key state, then the character (Backspace and Enter mapped to 8 and 13).
         GameView.nativeKeyState(keyCode, 1);
         int ch;
@@ -225,9 +226,9 @@ public class GameView extends GLSurfaceView {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // BACK releases the native escape key pressed in onKeyDown.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // ESC needs no case here, since its keyCode is already 111 and the generic release
-            // below sends it.
-            GameView.nativeKeyState(111, 0);
+            // ESC needs no case here, since its keyCode is already KEYCODE_ESCAPE and the generic
+            // release below sends it.
+            GameView.nativeKeyState(KeyEvent.KEYCODE_ESCAPE, 0);
             return true;
         }
         GameView.nativeKeyState(keyCode, 0);
