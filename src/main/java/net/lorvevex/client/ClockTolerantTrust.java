@@ -13,7 +13,6 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -177,9 +176,7 @@ final class ClockTolerantTrust extends X509ExtendedTrustManager {
                         .subList(0, k);
                 // latest notBefore / earliest notAfter of this prefix
                 long instant = Long.MIN_VALUE, earliestEnd = Long.MAX_VALUE;
-                Iterator<X509Certificate> i = head.iterator();
-                while (i.hasNext()) {
-                    X509Certificate cert = i.next();
+                for (X509Certificate cert : head) {
                     instant = Math.max(instant, cert.getNotBefore().getTime());
                     earliestEnd = Math.min(earliestEnd, cert.getNotAfter().getTime());
                 }

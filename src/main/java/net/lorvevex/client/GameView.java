@@ -97,8 +97,8 @@ public class GameView extends GLSurfaceView {
             return;
         }
         // No physical keyboard: show the soft IME, retrying after short delays while it is still wanted.
-        imm.restartInput(GameView.this);
-        imm.showSoftInput(GameView.this, InputMethodManager.SHOW_IMPLICIT);
+        imm.restartInput(this);
+        imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
         // The retry at 150 ms restarts input and shows the keyboard; the one at 400 ms only shows
         // it. Both do nothing once kbShown is false or focus has moved.
         postDelayed(new ShowKeyboardTask(this, imm, 0), 150);
@@ -305,14 +305,12 @@ public class GameView extends GLSurfaceView {
                     // A new keyboard request: open the keyboard on the UI thread.
                     lastKbSig = sig;
                     kbShown = true;
-                    final Renderer r = this;
-                    post(new RendererKeyboardTask(r, 0)); // OPEN now
+                    post(new RendererKeyboardTask(this, 0)); // OPEN now
                 }
             } else if (lastKbSig != 0) {
                 lastKbSig = 0;
                 kbShown = false;
-                final Renderer r = this;
-                post(new RendererKeyboardTask(r, 1)); // CLOSE now
+                post(new RendererKeyboardTask(this, 1)); // CLOSE now
             }
         }
     }

@@ -310,17 +310,16 @@ public class Patcher {
             AtomicInteger counter = new AtomicInteger(0);
             AtomicLong bytesDone = new AtomicLong(0);
             AtomicInteger missed = new AtomicInteger(0);
-            final long bytesTotal = totalBytes;
 
             ConcurrentLinkedQueue<Entry> retry = new ConcurrentLinkedQueue<>();
             status(Lang.tr("Đang tải dữ liệu game...", "Downloading game data..."));
-            runPass(need, retry, counter, bytesDone, missed, total, bytesTotal);
+            runPass(need, retry, counter, bytesDone, missed, total, totalBytes);
             // At most one extra pass. Files that fail again end the run with an error.
             if (!retry.isEmpty() && !cancelled && !busyGiveUp) {
                 List<Entry> again = new ArrayList<>(retry);
                 retry.clear();
                 status(Lang.tr("Đang tải lại ", "Retrying ") + again.size() + Lang.tr(" tệp lỗi mạng...", " files that failed..."));
-                runPass(again, retry, counter, bytesDone, missed, total, bytesTotal);
+                runPass(again, retry, counter, bytesDone, missed, total, totalBytes);
             }
             // A cancelled run ends here without posting onComplete or onError.
             if (cancelled) return;
