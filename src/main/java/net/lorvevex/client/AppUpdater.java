@@ -56,8 +56,8 @@ public final class AppUpdater {
   private final ExecutorService pool = Executors.newSingleThreadExecutor();
   private final Handler ui = new Handler(Looper.getMainLooper());
 
-  public AppUpdater(Context ctx, String appverUrl, int currentVersionCode, Listener l) {
-    this.baseUrl = appverUrl.endsWith("/") ? appverUrl : appverUrl + "/";
+  public AppUpdater(Context ctx, String baseUrl, int currentVersionCode, Listener l) {
+    this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
     this.curVer = currentVersionCode;
     this.listener = l;
   }

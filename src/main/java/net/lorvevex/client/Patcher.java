@@ -348,7 +348,7 @@ public class Patcher {
      * success or a message on failure. bytesDone is kept equal to the bytes of this part that are
      * on disk.
      */
-    private String downloadPart(Entry piece, File dest, AtomicLong bytesDone, long overallFiles, int partIndex, int partCount) {
+    private String downloadPart(Entry piece, File dest, AtomicLong bytesDone, long overallBytes, int partIndex, int partCount) {
         // Bytes already on disk, capped at the part size, count as done from the start.
         long have = dest.isFile() ? Math.min(dest.length(), piece.size) : 0;
         bytesDone.addAndGet(have);
@@ -403,7 +403,7 @@ public class Patcher {
                             have += rn;
                             long now = bytesDone.addAndGet(rn);
                             if (now - lastUi >= UI_BYTES_STEP) {
-                                postProgress(partIndex, partCount, bytesDone, overallFiles, piece.path);
+                                postProgress(partIndex, partCount, bytesDone, overallBytes, piece.path);
                                 lastUi = now;
                             }
                         }
@@ -449,8 +449,8 @@ public class Patcher {
      * Downloads each zip part, unpacks it into dataRoot and records it in done.txt. Returns false
      * after posting an error or when cancelled.
      */
-    private boolean runGoiNen(ManifestResult goinOff, long missing) throws IOException {
-        List<Entry> parts = goinOff.parts;
+    private boolean runGoiNen(ManifestResult goc, long missing) throws IOException {
+        List<Entry> parts = goc.parts;
         File buf = new File(dataRoot, GOINEN_DIR);
         File doneFile = new File(buf, "done.txt");
         Set<String> done = goinenDone(parts);
@@ -514,7 +514,7 @@ public class Patcher {
             postProgress(i + 1, count, bytesDone, overall, piece.path);
         }
         // All GOC_LIST entries are marked applied once every part is in.
-        writeApplied(goinOff.entries);
+        writeApplied(goc.entries);
         File[] left = buf.listFiles();
         if (left != null) for (File f : left) f.delete();
         buf.delete();
@@ -976,17 +976,17 @@ public class Patcher {
         String name = null;
     }
 
-    private ManifestResult fetchGoc(String quietLm) throws IOException {
-        return fetchList(GOC_LIST, lmFor(quietLm, GOC_LIST), false);
+    private ManifestResult fetchGoc(String savedLm) throws IOException {
+        return fetchList(GOC_LIST, lmFor(savedLm, GOC_LIST), false);
     }
 
-    private ManifestResult fetchList(String name, String quietLm, boolean optional) throws IOException {
+    private ManifestResult fetchList(String name, String ifModifiedSince, boolean optional) throws IOException {
         int round = 0;
         while (true) {
             waitTurn();
             if (cancelled) throw new IOException("cancelled");
             try {
-                ManifestResult r = fetchListOnce(name, quietLm, optional);
+                ManifestResult r = fetchListOnce(name, ifModifiedSince, optional);
                 busyOk();
                 return r;
             } catch (BusyException e) {
@@ -999,13 +999,14 @@ public class Patcher {
         }
     }
 
-    private ManifestResult fetchListOnce(String name, String quietLm, boolean optional) throws IOException {
+    private ManifestResult fetchListOnce(String name, String ifModifiedSince, boolean optional) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + name).openConnection();
         c.setConnectTimeout(CONN_TIMEOUT);
         c.setReadTimeout(READ_TIMEOUT);
         c.setInstanceFollowRedirects(true);
         // Conditional GET. A 304 sets notModified with no entries.
-        if (quietLm != null && !quietLm.isEmpty()) c.setRequestProperty("If-Modified-Since", quietLm);
+        if (ifModifiedSince != null && !ifModifiedSince.isEmpty())
+            c.setRequestProperty("If-Modified-Since", ifModifiedSince);
         try {
             c.connect();
             int code = c.getResponseCode();
