@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
         final android.widget.ImageView splash = new android.widget.ImageView(this);
         splash.setImageResource(R.drawable.boot_splash);
         splash.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-        splash.setBackgroundColor(0xFF000000);
+        splash.setBackgroundColor(Color.BLACK);
         stack.addView(splash, new android.widget.FrameLayout.LayoutParams(
                 android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
                 android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
             byte[] der = null;
             // GET_SIGNING_CERTIFICATES and SigningInfo exist from API 28. Older releases only
             // offer GET_SIGNATURES.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 android.content.pm.PackageInfo pi = getPackageManager().getPackageInfo(
                         getPackageName(), android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
                 android.content.pm.SigningInfo si = pi.signingInfo;
